@@ -1329,6 +1329,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                                 this.revealCell(col + dc, row + dr);
                             }
                         }
+                        this.copyToBoard(this.cellView, this.revealOrder);
                     }
                 } else {
                     // Once the level is won, fire advances to the next level instead of revealing.
