@@ -9,9 +9,10 @@ public class TileGrid {
 
     int cols;
     int rows;
-    Image image;
-    int tileWidth;
-    int tileHeight;
+    /**
+     * The image's tiles as frames: tile n is frame n - 1.
+     */
+    Sprite tiles;
     /**
      * Tile numbers indexed col + row * cols.
      */
@@ -24,9 +25,7 @@ public class TileGrid {
     public TileGrid(int cols, int rows, Image image, int tileWidth, int tileHeight, byte[] values, int width, int height) {
         this.cols = cols;
         this.rows = rows;
-        this.image = image;
-        this.tileWidth = tileWidth;
-        this.tileHeight = tileHeight;
+        this.tiles = new Sprite(image, tileWidth, tileHeight);
         this.cells = new byte[cols * rows];
         System.arraycopy(values, values.length - this.cells.length, this.cells, 0, this.cells.length);
     }
@@ -47,12 +46,12 @@ public class TileGrid {
      * Draws each non-empty cell at x + col * tileWidth, y + row * tileHeight.
      */
     public void draw(Graphics g, int x, int y) {
-        int perRow = this.image.getWidth() / this.tileWidth;
         for (int row = 0; row < this.rows; ++row) {
             for (int col = 0; col < this.cols; ++col) {
                 int tile = (this.cells[col + row * this.cols] & 0xFF) - 1;
                 if (tile < 0) continue;
-                g.drawRegion(this.image, tile % perRow * this.tileWidth, tile / perRow * this.tileHeight, this.tileWidth, this.tileHeight, 0, x + col * this.tileWidth, y + row * this.tileHeight, Graphics.TOP | Graphics.LEFT);
+                this.tiles.setFrame(tile);
+                this.tiles.draw(g, x + col * this.tiles.getWidth(), y + row * this.tiles.getHeight());
             }
         }
     }
