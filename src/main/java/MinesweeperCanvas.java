@@ -187,7 +187,8 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      * Players are cached per sound id; soundIds, soundTypes and players are read at the same
      * index. The first request picks the format: /_<hex id>.mid as MIDI (type 3), else /_<hex
      * id>.txt as iMelody (type 5), else a WAV locator (type 4). Id 161 looks for /_A1.mid. loop
-     * applies only when the player is created; a cached player keeps its first loop count.
+     * applies only when the player is created; a cached player keeps its first loop count. A sound
+     * whose player could not be made keeps null in players.
      */
     public void startSound(
             int soundId,
@@ -273,12 +274,16 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
+            if (this.players.size() < this.soundIds.size()) {
+                this.players.addElement(null);
+            }
         }
     }
 
     public void stopSounds() {
         try {
             for (int index = 0; index < this.players.size(); ++index) {
+                if (this.players.elementAt(index) == null) continue;
                 ((Player) this.players.elementAt(index)).stop();
             }
         } catch (Exception e) {
@@ -660,7 +665,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             for (int level = 1; level <= 29; ++level) {
                 // With preloading, progress runs from 12 to 90.
                 this.setProgress(80 * level / 29 + 10);
-                this.loadTileImage(level);
+                this.loadTileImage(level % 9);
             }
         }
         this.setFrameRate(10);
@@ -977,7 +982,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             this.boardTop = (this.getHeight() - this.visibleRows * this.cellSize) / 2;
         } else {
             this.boardLeft = (this.getWidth() - this.visibleCols * this.cellSize) / 2;
-            this.boardTop = (this.bufferHeight - this.visibleRows * this.cellSize) / 2;
+            this.boardTop = ((this.bufferHeight == 0 ? this.getHeight() : this.bufferHeight) - this.visibleRows * this.cellSize) / 2;
         }
         // arrowLeftX centres the up and down arrows horizontally, and arrowUpY centres the left
         // and right arrows vertically. arrowRightX and arrowDownY sit just past the view's right

@@ -26,6 +26,29 @@ public class StartTest {
         assertEquals(-7, canvas.softKeyCodes[1]);
     }
 
+    /**
+     * Preloading on, and a back buffer as high as the screen (5105=0), as a phone's settings may
+     * say; the settings are put back after.
+     */
+    @Test
+    public void loadingWithPreloadingAndScreenHighBufferCentresLevelOne() {
+        MinesweeperCanvas canvas = Phone.canvas;
+        Phone.game.config.put("5112", new Integer(1));
+        Phone.game.config.put("5105", new Integer(0));
+        try {
+            canvas.buildScene();
+            assertEquals(0, canvas.loadProgress);
+            for (int picture = 0; picture < 9; ++picture) {
+                assertNotNull(canvas.tileImages[picture]);
+            }
+            assertEquals((canvas.getHeight() - 8 * 14) / 2, canvas.boardTop);
+        } finally {
+            Phone.game.config.put("5112", new Integer(0));
+            Phone.game.config.put("5105", new Integer(190));
+            canvas.buildScene();
+        }
+    }
+
     @Test
     public void loadingScreenKeyOpensMenuAndPlayRunsTheGame() throws Exception {
         assertEquals(7, Phone.game.screen);
