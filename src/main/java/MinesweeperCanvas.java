@@ -665,7 +665,9 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             for (int level = 1; level <= 29; ++level) {
                 // With preloading, progress runs from 12 to 90.
                 this.setProgress(80 * level / 29 + 10);
-                this.loadTileImage(level % 9);
+                if (this.tileImages[level % 9] == null) {
+                    this.loadTileImage(level % 9);
+                }
             }
         }
         this.setFrameRate(10);
