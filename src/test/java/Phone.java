@@ -41,12 +41,25 @@ public class Phone {
     }
 
     /**
-     * Presses and releases a key, then gives the game loop a few frames to act on it.
+     * Presses and releases a key, gives the game loop a few frames to act on it, then waits until
+     * the display has handled what they queued: on a slow machine a paint that makes the first
+     * sound player can hold the display for seconds.
      */
     static void press(int key) throws Exception {
         display().keyPressed(key);
         display().keyReleased(key);
         Thread.sleep(400);
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(game).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
     }
 
     static void choose(int index) throws Exception {
