@@ -356,76 +356,75 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
 
     /**
      * Digits, '#' and '*' set KEY_0 to KEY_POUND, and the configured soft key codes set SOFT_LEFT
-     * and SOFT_RIGHT. Other keys go through getGameAction (MIDP UP 1, LEFT 2, RIGHT 5, DOWN 6,
-     * FIRE 8). With useGameActionKeys they set the GAME_ bits, otherwise KEY_2, KEY_4, KEY_6,
-     * KEY_8 and KEY_5.
+     * and SOFT_RIGHT. Other keys go through getGameAction. With useGameActionKeys they set the
+     * GAME_ bits, otherwise KEY_2, KEY_4, KEY_6, KEY_8 and KEY_5.
      */
     public void keyPressed(int logicalKey) {
         // Soft keys are tested first, so a configured code equal to a digit's code counts as a
         // soft key.
         if (logicalKey == this.softKeyCodes[0]) {
-            this.keyState |= 16384L;
+            this.keyState |= SOFT_LEFT;
         } else if (logicalKey == this.softKeyCodes[1]) {
-            this.keyState |= 32768L;
-        } else if (logicalKey == 48) {
-            this.keyState |= 1L;
-        } else if (logicalKey == 49) {
-            this.keyState |= 2L;
-        } else if (logicalKey == 50) {
-            this.keyState |= 4L;
-        } else if (logicalKey == 51) {
-            this.keyState |= 8L;
-        } else if (logicalKey == 52) {
-            this.keyState |= 16L;
-        } else if (logicalKey == 53) {
-            this.keyState |= 32L;
-        } else if (logicalKey == 54) {
-            this.keyState |= 64L;
-        } else if (logicalKey == 55) {
-            this.keyState |= 128L;
-        } else if (logicalKey == 56) {
-            this.keyState |= 256L;
-        } else if (logicalKey == 57) {
-            this.keyState |= 512L;
-        } else if (logicalKey == 35) {
-            this.keyState |= 2048L;
-        } else if (logicalKey == 42) {
-            this.keyState |= 1024L;
+            this.keyState |= SOFT_RIGHT;
+        } else if (logicalKey == KEY_NUM0) {
+            this.keyState |= KEY_0;
+        } else if (logicalKey == KEY_NUM1) {
+            this.keyState |= KEY_1;
+        } else if (logicalKey == KEY_NUM2) {
+            this.keyState |= KEY_2;
+        } else if (logicalKey == KEY_NUM3) {
+            this.keyState |= KEY_3;
+        } else if (logicalKey == KEY_NUM4) {
+            this.keyState |= KEY_4;
+        } else if (logicalKey == KEY_NUM5) {
+            this.keyState |= KEY_5;
+        } else if (logicalKey == KEY_NUM6) {
+            this.keyState |= KEY_6;
+        } else if (logicalKey == KEY_NUM7) {
+            this.keyState |= KEY_7;
+        } else if (logicalKey == KEY_NUM8) {
+            this.keyState |= KEY_8;
+        } else if (logicalKey == KEY_NUM9) {
+            this.keyState |= KEY_9;
+        } else if (logicalKey == Canvas.KEY_POUND) {
+            this.keyState |= KEY_POUND;
+        } else if (logicalKey == Canvas.KEY_STAR) {
+            this.keyState |= KEY_STAR;
         } else {
             int action = 0;
             try {
                 action = this.getGameAction(logicalKey);
             } catch (Exception exception) {
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 if (this.useGameActionKeys) {
-                    this.keyState |= 4194304L;
+                    this.keyState |= GAME_LEFT;
                 } else {
-                    this.keyState |= 16L;
+                    this.keyState |= KEY_4;
                 }
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 if (this.useGameActionKeys) {
-                    this.keyState |= 8388608L;
+                    this.keyState |= GAME_RIGHT;
                 } else {
-                    this.keyState |= 64L;
+                    this.keyState |= KEY_6;
                 }
-            } else if (action == 1) {
+            } else if (action == UP) {
                 if (this.useGameActionKeys) {
-                    this.keyState |= 16777216L;
+                    this.keyState |= GAME_UP;
                 } else {
-                    this.keyState |= 4L;
+                    this.keyState |= KEY_2;
                 }
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 if (this.useGameActionKeys) {
-                    this.keyState |= 33554432L;
+                    this.keyState |= GAME_DOWN;
                 } else {
-                    this.keyState |= 256L;
+                    this.keyState |= KEY_8;
                 }
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 if (this.useGameActionKeys) {
-                    this.keyState |= 67108864L;
+                    this.keyState |= GAME_FIRE;
                 } else {
-                    this.keyState |= 32L;
+                    this.keyState |= KEY_5;
                 }
             }
         }
@@ -442,65 +441,65 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             action = this.getGameAction(code);
         } catch (Exception exception) {
         }
-        if (action == 2) {
+        if (action == LEFT) {
             if (this.useGameActionKeys) {
-                this.keyState &= ~0x400000L;
+                this.keyState &= ~GAME_LEFT;
             } else {
-                this.keyState &= ~0x10L;
+                this.keyState &= ~KEY_4;
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (this.useGameActionKeys) {
-                this.keyState &= ~0x800000L;
+                this.keyState &= ~GAME_RIGHT;
             } else {
-                this.keyState &= ~0x40L;
+                this.keyState &= ~KEY_6;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (this.useGameActionKeys) {
-                this.keyState &= ~0x1000000L;
+                this.keyState &= ~GAME_UP;
             } else {
-                this.keyState &= ~0x4L;
+                this.keyState &= ~KEY_2;
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (this.useGameActionKeys) {
-                this.keyState &= ~0x2000000L;
+                this.keyState &= ~GAME_DOWN;
             } else {
-                this.keyState &= ~0x100L;
+                this.keyState &= ~KEY_8;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if (this.useGameActionKeys) {
-                this.keyState &= ~0x4000000L;
+                this.keyState &= ~GAME_FIRE;
             } else {
-                this.keyState &= ~0x20L;
+                this.keyState &= ~KEY_5;
             }
         }
-        if (code == 48) {
-            this.keyState &= ~0x1L;
-        } else if (code == 49) {
-            this.keyState &= ~0x2L;
-        } else if (code == 50) {
-            this.keyState &= ~0x4L;
-        } else if (code == 51) {
-            this.keyState &= ~0x8L;
-        } else if (code == 52) {
-            this.keyState &= ~0x10L;
-        } else if (code == 53) {
-            this.keyState &= ~0x20L;
-        } else if (code == 54) {
-            this.keyState &= ~0x40L;
-        } else if (code == 55) {
-            this.keyState &= ~0x80L;
-        } else if (code == 56) {
-            this.keyState &= ~0x100L;
-        } else if (code == 57) {
-            this.keyState &= ~0x200L;
-        } else if (code == 35) {
-            this.keyState &= ~0x800L;
-        } else if (code == 42) {
-            this.keyState &= ~0x400L;
+        if (code == KEY_NUM0) {
+            this.keyState &= ~KEY_0;
+        } else if (code == KEY_NUM1) {
+            this.keyState &= ~KEY_1;
+        } else if (code == KEY_NUM2) {
+            this.keyState &= ~KEY_2;
+        } else if (code == KEY_NUM3) {
+            this.keyState &= ~KEY_3;
+        } else if (code == KEY_NUM4) {
+            this.keyState &= ~KEY_4;
+        } else if (code == KEY_NUM5) {
+            this.keyState &= ~KEY_5;
+        } else if (code == KEY_NUM6) {
+            this.keyState &= ~KEY_6;
+        } else if (code == KEY_NUM7) {
+            this.keyState &= ~KEY_7;
+        } else if (code == KEY_NUM8) {
+            this.keyState &= ~KEY_8;
+        } else if (code == KEY_NUM9) {
+            this.keyState &= ~KEY_9;
+        } else if (code == Canvas.KEY_POUND) {
+            this.keyState &= ~KEY_POUND;
+        } else if (code == Canvas.KEY_STAR) {
+            this.keyState &= ~KEY_STAR;
         } else if (code == this.softKeyCodes[0]) {
-            this.keyState &= ~0x4000L;
+            this.keyState &= ~SOFT_LEFT;
         } else if (code == this.softKeyCodes[1]) {
-            this.keyState &= ~0x8000L;
+            this.keyState &= ~SOFT_RIGHT;
         }
         this.onKeyStateChanged(this.keyState);
     }
@@ -510,7 +509,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On screen 7, or on the left soft key (16384), switches to state 1 once loadProgress is 0.
+     * On screen 7, or on the left soft key, switches to state 1 once loadProgress is 0.
      */
     public void processKeys(long delta) {
         if (this.game.nextScreen == 7) {
@@ -518,7 +517,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 this.game.setState(1);
             }
             this.keyReleased((int) delta);
-        } else if ((delta & 16384L) > 0L) {
+        } else if ((delta & SOFT_LEFT) > 0L) {
             if (this.loadProgress == 0) {
                 this.game.setState(1);
             }
@@ -1205,45 +1204,44 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("blockkeys:").append(this.inputReady).append(" (").append(state).append(")").toString());
         if (!this.inputReady && this.pendingKeys > 0L) {
             // diagonal keys are turned into the two matching direction keys
-            if ((this.pendingKeys & 2L) != 0L) {
+            if ((this.pendingKeys & KEY_1) != 0L) {
                 if (this.cursorCol + this.scrollCol == 0 || this.cursorRow + this.scrollRow == 0) {
                     return;
                 }
-                // KEY_1 becomes 20, KEY_4 (16) plus KEY_2 (4), meaning left and up. Returning
-                // leaves it queued, so the pair is applied on the next frame. At an edge the
-                // diagonal bit stays queued and does nothing until another press replaces
-                // pendingKeys.
-                this.pendingKeys = 20L;
+                // KEY_1 becomes KEY_4 plus KEY_2, meaning left and up. Returning leaves it
+                // queued, so the pair is applied on the next frame. At an edge the diagonal bit
+                // stays queued and does nothing until another press replaces pendingKeys.
+                this.pendingKeys = KEY_4 | KEY_2;
                 return;
             }
-            if ((this.pendingKeys & 8L) != 0L) {
+            if ((this.pendingKeys & KEY_3) != 0L) {
                 if (this.cursorCol + this.scrollCol == this.boardCols - 1 || this.cursorRow + this.scrollRow == 0) {
                     return;
                 }
-                // KEY_3 becomes 68, KEY_6 (64) plus KEY_2 (4), meaning right and up.
-                this.pendingKeys = 68L;
+                // KEY_3 becomes KEY_6 plus KEY_2, meaning right and up.
+                this.pendingKeys = KEY_6 | KEY_2;
                 return;
             }
-            if ((this.pendingKeys & 128L) != 0L) {
+            if ((this.pendingKeys & KEY_7) != 0L) {
                 if (this.cursorCol + this.scrollCol == 0 || this.cursorRow + this.scrollRow == this.boardRows - 1) {
                     return;
                 }
-                // KEY_7 becomes 272, KEY_8 (256) plus KEY_4 (16), meaning down and left.
-                this.pendingKeys = 272L;
+                // KEY_7 becomes KEY_8 plus KEY_4, meaning down and left.
+                this.pendingKeys = KEY_8 | KEY_4;
                 return;
             }
-            if ((this.pendingKeys & 512L) != 0L) {
+            if ((this.pendingKeys & KEY_9) != 0L) {
                 if (this.cursorCol + this.scrollCol == this.boardCols - 1 || this.cursorRow + this.scrollRow == this.boardRows - 1) {
                     return;
                 }
-                // KEY_9 becomes 320, KEY_8 (256) plus KEY_6 (64), meaning down and right.
-                this.pendingKeys = 320L;
+                // KEY_9 becomes KEY_8 plus KEY_6, meaning down and right.
+                this.pendingKeys = KEY_8 | KEY_6;
                 return;
             }
             // The cursor moves inside the view. At the view's last column, or once cursorFree is
             // false, the view scrolls instead, up to boardCols minus visibleCols. Left, up and
             // down below follow the same rule.
-            if ((this.pendingKeys & 64L) != 0L) {
+            if ((this.pendingKeys & KEY_6) != 0L) {
                 this.moved = true;
                 if (this.cursorCol < this.visibleCols - 1 && this.cursorFree) {
                     ++this.cursorCol;
@@ -1256,7 +1254,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 this.blinkTimer = 0;
                 this.redrawBoard();
             }
-            if ((this.pendingKeys & 16L) != 0L) {
+            if ((this.pendingKeys & KEY_4) != 0L) {
                 this.moved = true;
                 if (this.cursorCol > 0 && this.cursorFree) {
                     --this.cursorCol;
@@ -1267,7 +1265,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 this.blinkTimer = 0;
                 this.redrawBoard();
             }
-            if ((this.pendingKeys & 256L) != 0L) {
+            if ((this.pendingKeys & KEY_8) != 0L) {
                 this.moved = true;
                 if (this.cursorRow < this.visibleRows - 1 && this.cursorFree) {
                     ++this.cursorRow;
@@ -1278,7 +1276,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 this.blinkTimer = 0;
                 this.redrawBoard();
             }
-            if ((this.pendingKeys & 4L) != 0L) {
+            if ((this.pendingKeys & KEY_2) != 0L) {
                 this.moved = true;
                 if (this.cursorRow > 0 && this.cursorFree) {
                     --this.cursorRow;
@@ -1292,7 +1290,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             // KEY_0 toggles mark mode. In mark mode the cursor's neighbours are drawn in a preview
             // style, fire on a revealed cell reveals around it, and the cursor blinks at 250 ms
             // instead of 500 ms.
-            if ((this.pendingKeys & 1L) != 0L) {
+            if ((this.pendingKeys & KEY_0) != 0L) {
                 if (!this.markMode) {
                     this.markMode = true;
                     this.blinkPeriod = 250;
@@ -1326,7 +1324,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             // Fire is KEY_5. In mark mode, on a revealed cell whose number equals its adjacent
             // flags, every hidden unflagged neighbour is revealed. A misplaced flag can therefore
             // expose a mine, which the check below treats as a loss.
-            if ((this.pendingKeys & 32L) != 0L) {
+            if ((this.pendingKeys & KEY_5) != 0L) {
                 int col = this.cursorCol + this.scrollCol;
                 int row = this.cursorRow + this.scrollRow;
                 if (this.markMode && this.cellStates[col][row] == 0) {
