@@ -580,7 +580,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         // introBar holds the 4 rows of image 2 that sit at the canvas bottom. It is drawn over the
         // progress bar at 100%.
         this.introBar = Image.createImage(this.getWidth(), 4);
-        this.introBar.getGraphics().drawImage(this.introImage, 0, -this.getHeight() + 4, 0x00 | 0x14);
+        this.introBar.getGraphics().drawImage(this.introImage, 0, -this.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
         this.repaint();
         if (!this.game.introShown) {
             this.buildScene();
@@ -613,7 +613,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             if (this.introImage != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(this.introImage, (this.getWidth() - this.introImage.getWidth()) / 2, (this.getHeight() - this.introImage.getHeight()) / 2, 0x00 | 0x14);
+                g.drawImage(this.introImage, (this.getWidth() - this.introImage.getWidth()) / 2, (this.getHeight() - this.introImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 this.introImage = null;
             }
             if (this.loadProgress > 0) {
@@ -621,7 +621,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 g.fillRect(0, this.getHeight() - 4, (this.loadProgress - 1) * this.getWidth() / 100, 4);
             }
             if (this.loadProgress == 100 && this.introBar != null) {
-                g.drawImage(this.introBar, 0, this.getHeight() - 4, 0x10 | 0x4);
+                g.drawImage(this.introBar, 0, this.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -764,16 +764,16 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         }
         if (this.loadingVisible) {
             String s = "...loading...";
-            Font f = Font.getFont(0, 1, 0);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             int n2 = f.getHeight() + 7;
             f.stringWidth(s);
             g.setColor(0, 0, 255);
             g.fillRect(0, (this.getHeight() - n2) / 2, this.getWidth(), n2);
             g.setFont(f);
             g.setColor(128, 96, 32);
-            g.drawString("...loading...", this.getWidth() / 2, this.getHeight() / 2 + 4, 64 | 0x1);
+            g.drawString("...loading...", this.getWidth() / 2, this.getHeight() / 2 + 4, Graphics.BASELINE | Graphics.HCENTER);
             g.setColor(255, 255, 0);
-            g.drawString("...loading...", this.getWidth() / 2 - 1, this.getHeight() / 2 - 1 + 4, 64 | 0x1);
+            g.drawString("...loading...", this.getWidth() / 2 - 1, this.getHeight() / 2 - 1 + 4, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
         if (!this.musicStarted) {
