@@ -198,18 +198,18 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         }
         // Every cached player is stopped first, so only one sound plays at a time.
         this.stopSounds();
-        Object som = null;
-        int st = 0;
+        Player player = null;
+        int soundType = 0;
         if (this.soundIds.indexOf(
                 new Integer(soundId)) > -1) {
-            st = ((Integer) this.soundTypes.elementAt(
+            soundType = ((Integer) this.soundTypes.elementAt(
                     this.soundIds.indexOf(
                     new Integer(soundId)))).intValue();
             try {
-                som = (Player) this.players.elementAt(this.soundIds.indexOf(
+                player = (Player) this.players.elementAt(this.soundIds.indexOf(
                         new Integer(soundId)));
-                if (som != null) {
-                    ((Player) som).start();
+                if (player != null) {
+                    player.start();
                 }
             } catch (Exception e) {
             }
@@ -220,7 +220,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                     Integer.toHexString(soundId).toUpperCase()).append(
                     ".mid").toString());
             if (mediaStream != null) {
-                st = 3;
+                soundType = 3;
             } else {
                 mediaStream = this.getClass().getResourceAsStream(
                         new StringBuffer().append(
@@ -228,49 +228,49 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                         Integer.toHexString(soundId).toUpperCase()).append(
                         ".txt").toString());
                 if (mediaStream != null) {
-                    st = 5;
+                    soundType = 5;
                 } else {
-                    st = 4;
+                    soundType = 4;
                 }
             }
             this.soundIds.addElement(
                     new Integer(soundId));
             this.soundTypes.addElement(
-                    new Integer(st));
-            if (st == 3) {
+                    new Integer(soundType));
+            if (soundType == 3) {
                 try {
-                    som = Manager.createPlayer(mediaStream, "audio/midi");
+                    player = Manager.createPlayer(mediaStream, "audio/midi");
                     this.players.addElement(
-                            som);
-                    ((Player) som).setLoopCount(loop ? -1 : 1);
-                    ((Player) som).realize();
-                    ((Player) som).prefetch();
-                    ((Player) som).start();
+                            player);
+                    player.setLoopCount(loop ? -1 : 1);
+                    player.realize();
+                    player.prefetch();
+                    player.start();
                 } catch (Exception e) {
                 }
-            } else if (st == 4) {
+            } else if (soundType == 4) {
                 try {
-                    som = Manager.createPlayer(new StringBuffer().append(
+                    player = Manager.createPlayer(new StringBuffer().append(
                             "resource://audio/_").append(
                             Integer.toHexString(soundId).toUpperCase()).append(
                             ".wav?encoding=pcm&rate=8000&bits=16&channels=1").toString());
                     this.players.addElement(
-                            som);
-                    ((Player) som).setLoopCount(loop ? -1 : 1);
-                    ((Player) som).realize();
-                    ((Player) som).prefetch();
-                    ((Player) som).start();
+                            player);
+                    player.setLoopCount(loop ? -1 : 1);
+                    player.realize();
+                    player.prefetch();
+                    player.start();
                 } catch (Exception e) {
                 }
-            } else if (st == 5) {
+            } else if (soundType == 5) {
                 try {
-                    som = Manager.createPlayer(mediaStream, "audio/imelody");
+                    player = Manager.createPlayer(mediaStream, "audio/imelody");
                     this.players.addElement(
-                            som);
-                    ((Player) som).setLoopCount(loop ? -1 : 1);
-                    ((Player) som).realize();
-                    ((Player) som).prefetch();
-                    ((Player) som).start();
+                            player);
+                    player.setLoopCount(loop ? -1 : 1);
+                    player.realize();
+                    player.prefetch();
+                    player.start();
                 } catch (Exception e) {
                 }
             }
@@ -324,16 +324,14 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      */
     public void gameLoop() {
         long frameStart = System.currentTimeMillis();
-        long sleepUntil = 5L;
         while (Thread.currentThread() == this.gameThread && this.gameThread != null) {
             long frameNow = System.currentTimeMillis();
-            long deltaFrame = (long) ((int) (frameNow - frameStart));
+            long deltaFrame = (int) (frameNow - frameStart);
             frameStart = frameNow;
             this.updateGame(deltaFrame);
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.currentThread();
                 Thread.sleep(Math.max(5L,
                         this.tick - (System.currentTimeMillis() - frameNow)));
             } catch (Exception exception) {
@@ -569,7 +567,6 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 this.introImage = this.game.loadImage(0);
                 if (this.introImage != null) {
                     this.repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 }
                 this.introDone = true;
@@ -597,7 +594,6 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.loadProgress = n;
         this.repaint();
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception exception) {
         }
@@ -763,10 +759,8 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             this.musicStarted = true;
         }
         if (this.loadingVisible) {
-            String s = "...loading...";
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             int n2 = f.getHeight() + 7;
-            f.stringWidth(s);
             g.setColor(0, 0, 255);
             g.fillRect(0, (this.getHeight() - n2) / 2, this.getWidth(), n2);
             g.setFont(f);
@@ -912,7 +906,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             return;
         }
         // Mine density in percent rises by 3 per level: level 0 gives 8, level 29 gives 95.
-        int minePercent = 8 + (levelIndex << 1) + levelIndex;
+        int minePercent = 8 + levelIndex * 3;
         int imageIndex = levelIndex % 9;
         // Levels share a board size in pairs, cycling through the six levelDimensions rows. The
         // cases below override some levels.
@@ -1164,7 +1158,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             for (int dx = 0; dx < this.visibleCols; ++dx) {
                 byte highlight = 0;
                 if (dx == this.cursorCol && dy == this.cursorRow && this.cursorFree && this.blinkOn) {
-                    highlight = (byte) 13;
+                    highlight = 13;
                 }
                 int col = dx + this.scrollCol;
                 int row = dy + this.scrollRow;
@@ -1173,17 +1167,17 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 if (this.markMode && this.isAdjacentToCursor(dx, dy)) {
                     if (this.cellStates[col][row] == 0) {
                         if (this.cellValues[col][row] != 0) {
-                            this.renderBuffer[idx] = (byte) (this.cellValues[col][row] + 12 + 2);
+                            this.renderBuffer[idx] = (byte) (this.cellValues[col][row] + 14);
                         } else if (this.hintShown) {
                             this.renderBuffer[idx] = 14;
                         } else {
                             this.renderBuffer[idx] = 1;
                         }
                     } else {
-                        this.renderBuffer[idx] = (byte) (this.cellStates[col][row] + 22 + 2);
+                        this.renderBuffer[idx] = (byte) (this.cellStates[col][row] + 24);
                     }
                 } else if (this.cellStates[col][row] != 0) {
-                    this.renderBuffer[idx] = (byte) (this.cellStates[col][row] + highlight + 10 + 1);
+                    this.renderBuffer[idx] = (byte) (this.cellStates[col][row] + highlight + 11);
                 } else {
                     this.renderBuffer[idx] = (byte) (this.cellValues[col][row] + highlight + 1);
                 }
@@ -1366,7 +1360,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                 // flags are not required. A win flags every mine, pauses 1 s, then uncovers the
                 // whole picture.
                 if (this.isLevelSolved()) {
-                    this.score = (int) ((long) this.score + this.computeBonus(this.elapsedMillis / 1000L));
+                    this.score = (int) (this.score + this.computeBonus(this.elapsedMillis / 1000L));
                     this.markMode = false;
                     this.blinkPeriod = 500;
                     this.cursorFree = false;
@@ -1455,7 +1449,6 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      */
     private synchronized void drawNumber(Graphics g, int x, int y, long value, boolean min, int width) {
         int step = this.digitGap + 1;
-        int digitCount = this.timerDigits;
         String num = "";
         if (min) {
             num = new StringBuffer().append(Long.toString(value / 60L)).append(":").toString();
@@ -1588,11 +1581,11 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      * 819.
      */
     private long computeBonus(long elapsed) {
-        long bonus = (long) ((this.levelIndex + 1) * 1000);
+        long bonus = (this.levelIndex + 1) * 1000;
         int divider = 10;
         int steps = (int) (elapsed / 10L);
         while (steps-- > 0) {
-            bonus -= bonus / (long) divider++;
+            bonus -= bonus / divider++;
         }
         return bonus;
     }
