@@ -73,17 +73,17 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     public static final int INITIAL_LEVEL = 1;
     GameData gameData;
     boolean musicStarted = false;
-    int markerSize = 9;
+    int arrowSize = 9;
     int bufferWidth = 0;
     int bufferHeight = 0;
     int digitGap = 3;
     int timerDigits = 5;
     int levelLabelX = 0;
     int levelLabelY = 0;
-    int timerX = 0;
-    int timerY = 0;
-    int counterX = 0;
-    int counterY = 0;
+    int mineCounterX = 0;
+    int mineCounterY = 0;
+    int clockX = 0;
+    int clockY = 0;
     int preloadEnabled = 0;
     int boardCols = 10;
     int boardRows = 10;
@@ -129,14 +129,14 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      */
     byte[][] cellStates = new byte[1][1];
     byte[] renderBuffer = new byte[1];
-    byte[] revealOrder = new byte[1];
-    Sprite cursorSprite;
+    byte[] pictureTiles = new byte[1];
+    Sprite arrowSprite;
     Sprite digitSprite;
     Sprite highlightSprite;
     Image backgroundImage;
-    int arrowLeftX;
+    int arrowCentreX;
     int arrowRightX;
-    int arrowUpY;
+    int arrowCentreY;
     int arrowDownY;
     boolean backgroundDrawn = false;
     /**
@@ -148,7 +148,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     /**
      * While true, presses are not queued.
      */
-    boolean inputReady = true;
+    boolean keysBlocked = true;
     boolean minesPlaced = false;
     boolean levelWon = false;
     boolean redrawNeeded = false;
@@ -159,9 +159,9 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     Image[] tileImages = new Image[30];
     Image tileSheet;
     TileGrid boardView;
-    TileGrid cellView;
-    int boardOriginX = 0;
-    int boardOriginY = 0;
+    TileGrid pictureView;
+    int pictureLeft = 0;
+    int pictureTop = 0;
     boolean blinkOn = true;
     int blinkTimer = 0;
     int blinkPeriod = 500;
@@ -170,8 +170,8 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     long lastSecond = 0L;
     long pendingKeys = 0L;
 
-    public void setGame(GameData lzInstance) {
-        this.game = lzInstance;
+    public void setGame(GameData game) {
+        this.game = game;
     }
 
     public void paint(Graphics g) {
@@ -297,11 +297,11 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     public void setIdle(boolean flag) {
     }
 
-    public void loadResources(GameData lzInstance) {
-        this.setGame(lzInstance);
+    public void loadResources(GameData game) {
+        this.setGame(game);
         this.introData = GameData.readBytes(5);
         for (int index = 0; index < 2; ++index) {
-            this.softKeyCodes[index] = lzInstance.getConfig(5000 + index);
+            this.softKeyCodes[index] = game.getConfig(5000 + index);
             // key codes are stored unsigned; convert to signed 16-bit
             if (this.softKeyCodes[index] > 32767) {
                 // For example, a stored 65530 becomes -6.
@@ -345,7 +345,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     }
 
     public void onKeyStateChanged(
-            long offset) {
+            long state) {
     }
 
     public long getKeyState() {
@@ -502,24 +502,24 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.onKeyStateChanged(this.keyState);
     }
 
-    public void initGame(GameData lzInstance) {
-        this.loadResources(lzInstance);
+    public void initGame(GameData game) {
+        this.loadResources(game);
     }
 
     /**
      * On screen 7, or on the left soft key, switches to state 1 once loadProgress is 0.
      */
-    public void processKeys(long delta) {
+    public void processKeys(long state) {
         if (this.game.nextScreen == 7) {
             if (this.loadProgress == 0) {
                 this.game.setState(1);
             }
-            this.keyReleased((int) delta);
-        } else if ((delta & SOFT_LEFT) > 0L) {
+            this.keyReleased((int) state);
+        } else if ((state & SOFT_LEFT) > 0L) {
             if (this.loadProgress == 0) {
                 this.game.setState(1);
             }
-            this.keyReleased((int) delta);
+            this.keyReleased((int) state);
         }
     }
 
@@ -628,9 +628,9 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         }
     }
 
-    public MinesweeperCanvas(GameData lzInstance) {
-        this.initGame(lzInstance);
-        gameData = lzInstance;
+    public MinesweeperCanvas(GameData game) {
+        this.initGame(game);
+        gameData = game;
     }
 
     /**
@@ -642,10 +642,10 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.backBuffer = Image.createImage(this.bufferWidth == 0 ? this.getWidth() : this.bufferWidth, this.bufferHeight == 0 ? this.getHeight() : this.bufferHeight);
         this.backGraphics = this.backBuffer.getGraphics();
         this.setProgress(10);
-        Image cursorImg = this.gameData.loadImage(17);
+        Image arrowImg = this.gameData.loadImage(17);
         // The arrow image is split into 2 x 2 frames: 0 up, 1 right, 2 down, 3 left, as paintGame
         // uses them.
-        this.cursorSprite = new Sprite(cursorImg, cursorImg.getWidth() / 2, cursorImg.getHeight() / 2);
+        this.arrowSprite = new Sprite(arrowImg, arrowImg.getWidth() / 2, arrowImg.getHeight() / 2);
         this.setProgress(20);
         Image digitsImg = this.gameData.loadImage(19);
         this.digitSprite = new Sprite(digitsImg, digitsImg.getWidth() / 13, digitsImg.getHeight());
@@ -675,7 +675,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      * Level 0 restarts from a score of 0. Later levels cost 5% of the score, so 1000 becomes 950.
      */
     public void restartLevel() {
-        this.inputReady = true;
+        this.keysBlocked = true;
         this.hintShown = false;
         this.blinkPeriod = 500;
         this.pendingKeys = 0L;
@@ -709,7 +709,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     public void updateGame(long time) {
         // Off the game screen, keys are not queued.
         if (this.game.screen != 2) {
-            this.inputReady = true;
+            this.keysBlocked = true;
             return;
         }
         if (!this.minesPlaced) {
@@ -794,58 +794,58 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         // The squares behind the arrows are cleared in the backdrop colour. Each arrow is drawn
         // only when more board lies that way.
         if (!this.levelWon) {
-            this.backGraphics.fillRect(this.arrowLeftX, this.boardTop - this.markerSize, this.markerSize, this.markerSize);
-            this.backGraphics.fillRect(this.arrowRightX, this.arrowUpY, this.markerSize, this.markerSize);
-            this.backGraphics.fillRect(this.arrowLeftX, this.arrowDownY, this.markerSize, this.markerSize);
-            this.backGraphics.fillRect(this.boardLeft - this.markerSize, this.arrowUpY, this.markerSize, this.markerSize);
+            this.backGraphics.fillRect(this.arrowCentreX, this.boardTop - this.arrowSize, this.arrowSize, this.arrowSize);
+            this.backGraphics.fillRect(this.arrowRightX, this.arrowCentreY, this.arrowSize, this.arrowSize);
+            this.backGraphics.fillRect(this.arrowCentreX, this.arrowDownY, this.arrowSize, this.arrowSize);
+            this.backGraphics.fillRect(this.boardLeft - this.arrowSize, this.arrowCentreY, this.arrowSize, this.arrowSize);
         }
         if (exposedMine) {
             this.backGraphics.setColor(255, 255, 192);
-            this.backGraphics.fillRect(this.boardOriginX, this.boardOriginY, this.tileImages[this.levelIndex % 9].getWidth(), this.tileImages[this.levelIndex % 9].getHeight());
+            this.backGraphics.fillRect(this.pictureLeft, this.pictureTop, this.tileImages[this.levelIndex % 9].getWidth(), this.tileImages[this.levelIndex % 9].getHeight());
         } else {
-            this.cellView.draw(this.backGraphics, this.boardOriginX, this.boardOriginY);
+            this.pictureView.draw(this.backGraphics, this.pictureLeft, this.pictureTop);
         }
         if (!this.levelWon) {
             this.boardView.draw(this.backGraphics, this.boardLeft, this.boardTop);
             if (this.scrollRow > 0) {
-                this.cursorSprite.setFrame(0);
-                this.cursorSprite.draw(this.backGraphics, this.arrowLeftX, this.boardTop - this.markerSize);
+                this.arrowSprite.setFrame(0);
+                this.arrowSprite.draw(this.backGraphics, this.arrowCentreX, this.boardTop - this.arrowSize);
             }
             if (this.scrollCol < this.boardCols - this.visibleCols) {
-                this.cursorSprite.setFrame(1);
-                this.cursorSprite.draw(this.backGraphics, this.arrowRightX, this.arrowUpY);
+                this.arrowSprite.setFrame(1);
+                this.arrowSprite.draw(this.backGraphics, this.arrowRightX, this.arrowCentreY);
             }
             if (this.scrollRow < this.boardRows - this.visibleRows) {
-                this.cursorSprite.setFrame(2);
-                this.cursorSprite.draw(this.backGraphics, this.arrowLeftX, this.arrowDownY);
+                this.arrowSprite.setFrame(2);
+                this.arrowSprite.draw(this.backGraphics, this.arrowCentreX, this.arrowDownY);
             }
             if (this.scrollCol > 0) {
-                this.cursorSprite.setFrame(3);
-                this.cursorSprite.draw(this.backGraphics, this.boardLeft - this.markerSize, this.arrowUpY);
+                this.arrowSprite.setFrame(3);
+                this.arrowSprite.draw(this.backGraphics, this.boardLeft - this.arrowSize, this.arrowCentreY);
             }
         }
         if (this.game.screen == 2) {
             g.drawImage(this.backBuffer, 0, 0, 0);
         }
-        this.drawNumber(g, this.timerX, this.timerY, this.remainingMines(), false, 3);
-        this.drawNumber(g, this.counterX, this.counterY, this.elapsedMillis / 1000L, true, 5);
+        this.drawNumber(g, this.mineCounterX, this.mineCounterY, this.remainingMines(), false, 3);
+        this.drawNumber(g, this.clockX, this.clockY, this.elapsedMillis / 1000L, true, 5);
         this.redrawNeeded = false;
     }
 
     /**
-     * A press reaches handleAction only through pendingKeys, and only while inputReady is false.
+     * A press reaches handleAction only through pendingKeys, and only while keysBlocked is false.
      * Otherwise only processKeys sees it.
      */
     public void handleKeyState(
             long state) {
         this.processKeys(state);
-        if (!this.inputReady) {
+        if (!this.keysBlocked) {
             this.pendingKeys = state;
         }
     }
 
     /**
-     * Reveals a hidden, unflagged cell and stores its picture tile in revealOrder as index plus 1.
+     * Reveals a hidden, unflagged cell and stores its picture tile in pictureTiles as index plus 1.
      * For example, col 2, row 1 on a 5-wide board gives 8. Cells with no adjacent mines flood
      * outward recursively. Cells off the board, already revealed or flagged stop the flood.
      */
@@ -859,7 +859,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             return;
         }
         this.cellStates[col][row] = 0;
-        this.revealOrder[col + row * this.boardCols] = (byte) (col + row * this.boardCols + 1);
+        this.pictureTiles[col + row * this.boardCols] = (byte) (col + row * this.boardCols + 1);
         if (this.cellValues[col][row] != 0) {
             return;
         }
@@ -933,15 +933,15 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         }
         int cols = this.levelDimensions[sizeIndex][0];
         int rows = this.levelDimensions[sizeIndex][1];
-        this.revealOrder = new byte[cols * rows];
-        for (int i = 0; i < this.revealOrder.length; ++i) {
-            this.revealOrder[i] = 0;
+        this.pictureTiles = new byte[cols * rows];
+        for (int i = 0; i < this.pictureTiles.length; ++i) {
+            this.pictureTiles[i] = 0;
         }
-        // The level picture is cut into one tile per board cell; revealOrder selects which tiles
+        // The level picture is cut into one tile per board cell; pictureTiles selects which tiles
         // show.
-        this.cellView = new TileGrid(cols, rows, this.tileImages[imageIndex], this.tileImages[imageIndex].getWidth() / cols, this.tileImages[imageIndex].getHeight() / rows, this.revealOrder, this.getWidth(), this.getHeight());
-        this.boardOriginX = ((this.bufferWidth == 0 ? this.getWidth() : this.bufferWidth) - this.tileImages[imageIndex].getWidth()) / 2;
-        this.boardOriginY = ((this.bufferHeight == 0 ? this.getHeight() : this.bufferHeight) - this.tileImages[imageIndex].getHeight()) / 2;
+        this.pictureView = new TileGrid(cols, rows, this.tileImages[imageIndex], this.tileImages[imageIndex].getWidth() / cols, this.tileImages[imageIndex].getHeight() / rows, this.pictureTiles, this.getWidth(), this.getHeight());
+        this.pictureLeft = ((this.bufferWidth == 0 ? this.getWidth() : this.bufferWidth) - this.tileImages[imageIndex].getWidth()) / 2;
+        this.pictureTop = ((this.bufferHeight == 0 ? this.getHeight() : this.bufferHeight) - this.tileImages[imageIndex].getHeight()) / 2;
         this.boardCols = cols;
         this.boardRows = rows;
         this.scrollCol = 0;
@@ -979,12 +979,12 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             this.boardLeft = (this.getWidth() - this.visibleCols * this.cellSize) / 2;
             this.boardTop = ((this.bufferHeight == 0 ? this.getHeight() : this.bufferHeight) - this.visibleRows * this.cellSize) / 2;
         }
-        // arrowLeftX centres the up and down arrows horizontally, and arrowUpY centres the left
+        // arrowCentreX centres the up and down arrows horizontally, and arrowCentreY centres the left
         // and right arrows vertically. arrowRightX and arrowDownY sit just past the view's right
         // and bottom edges.
-        this.arrowLeftX = this.boardLeft + (this.visibleCols * this.cellSize - this.cursorSprite.getWidth()) / 2;
+        this.arrowCentreX = this.boardLeft + (this.visibleCols * this.cellSize - this.arrowSprite.getWidth()) / 2;
         this.arrowRightX = this.boardLeft + this.visibleCols * this.cellSize;
-        this.arrowUpY = this.boardTop + (this.visibleRows * this.cellSize - this.cursorSprite.getHeight()) / 2;
+        this.arrowCentreY = this.boardTop + (this.visibleRows * this.cellSize - this.arrowSprite.getHeight()) / 2;
         this.arrowDownY = this.boardTop + this.visibleRows * this.cellSize;
         this.cellValues = new byte[this.boardCols][this.boardRows];
         this.cellStates = new byte[this.boardCols][this.boardRows];
@@ -1190,13 +1190,13 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
 
     /**
      * Runs once per frame. Only the key stored in pendingKeys acts; state is used only to decide
-     * when presses may be queued again. Mark and fire set inputReady to true, so no further press
+     * when presses may be queued again. Mark and fire set keysBlocked to true, so no further press
      * is queued until a frame sees keyState at 0 and sets it back to false. Moves leave it false.
      */
     private void handleAction(
             long state) {
-        System.out.println(new StringBuffer().append("blockkeys:").append(this.inputReady).append(" (").append(state).append(")").toString());
-        if (!this.inputReady && this.pendingKeys > 0L) {
+        System.out.println(new StringBuffer().append("blockkeys:").append(this.keysBlocked).append(" (").append(state).append(")").toString());
+        if (!this.keysBlocked && this.pendingKeys > 0L) {
             // diagonal keys are turned into the two matching direction keys
             if ((this.pendingKeys & KEY_1) != 0L) {
                 if (this.cursorCol + this.scrollCol == 0 || this.cursorRow + this.scrollRow == 0) {
@@ -1312,7 +1312,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                     int flagRow = this.cursorRow + this.scrollRow;
                     this.cellStates[flagCol][flagRow] = (byte) (this.cellStates[flagCol][flagRow] - 1);
                 }
-                this.inputReady = true;
+                this.keysBlocked = true;
                 this.redrawBoard();
             }
             // Fire is KEY_5. In mark mode, on a revealed cell whose number equals its adjacent
@@ -1328,7 +1328,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                                 this.revealCell(col + dc, row + dr);
                             }
                         }
-                        this.copyToBoard(this.cellView, this.revealOrder);
+                        this.copyToBoard(this.pictureView, this.pictureTiles);
                     }
                 } else {
                     // Once the level is won, fire advances to the next level instead of revealing.
@@ -1336,7 +1336,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                         ++this.levelIndex;
                         this.loadLevel(this.levelIndex);
                         this.pendingKeys = 0L;
-                        this.inputReady = true;
+                        this.keysBlocked = true;
                         return;
                     }
                     // Mines are laid on the first reveal, so the first chosen cell never holds a
@@ -1347,10 +1347,10 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                     if (this.cellStates[this.cursorCol + this.scrollCol][this.cursorRow + this.scrollRow] % 2 == 1) {
                         this.levelStarted = true;
                         this.revealCell(this.cursorCol + this.scrollCol, this.cursorRow + this.scrollRow);
-                        // revealCell writes revealOrder; copying it shows the picture tile under
+                        // revealCell writes pictureTiles; copying it shows the picture tile under
                         // each revealed cell.
-                        this.copyToBoard(this.cellView, this.revealOrder);
-                        this.inputReady = true;
+                        this.copyToBoard(this.pictureView, this.pictureTiles);
+                        this.keysBlocked = true;
                         this.blinkOn = true;
                         this.blinkTimer = 0;
                         this.redrawBoard();
@@ -1370,20 +1370,20 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                     // repaint still draws the flagged board.
                     this.sleepAndRedraw(1000);
                     this.levelReady = false;
-                    for (int j = 0; j < this.revealOrder.length; ++j) {
-                        this.revealOrder[j] = (byte) (j + 1);
+                    for (int j = 0; j < this.pictureTiles.length; ++j) {
+                        this.pictureTiles[j] = (byte) (j + 1);
                     }
-                    this.copyToBoard(this.cellView, this.revealOrder);
+                    this.copyToBoard(this.pictureView, this.pictureTiles);
                     this.levelWon = true;
                     this.redrawBoard();
                 }
                 // On a loss the picture is hidden again, every cell except flagged mines is
                 // revealed, and the end sequence starts after 3.5 s.
                 if (this.hasExposedMine()) {
-                    for (int k = 0; k < this.revealOrder.length; ++k) {
-                        this.revealOrder[k] = 0;
+                    for (int k = 0; k < this.pictureTiles.length; ++k) {
+                        this.pictureTiles[k] = 0;
                     }
-                    this.copyToBoard(this.cellView, this.revealOrder);
+                    this.copyToBoard(this.pictureView, this.pictureTiles);
                     if (this.cellValues[col][row] == 9) {
                         this.markMode = false;
                     }
@@ -1397,14 +1397,14 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
                     return;
                 }
                 this.redrawBoard();
-                this.inputReady = true;
+                this.keysBlocked = true;
             }
             this.pendingKeys = 0L;
         }
         // With no key held on the game screen, queuing is re-armed. Outside screen 2, updateGame
-        // keeps inputReady true instead.
+        // keeps keysBlocked true instead.
         if (this.game.screen == 2 && state == 0L) {
-            this.inputReady = false;
+            this.keysBlocked = false;
         }
     }
 
@@ -1414,17 +1414,17 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.boardLeft = this.gameData.getConfig(5012);
         this.boardTop = this.gameData.getConfig(5013);
         this.cellSize = this.gameData.getConfig(5100);
-        this.markerSize = this.gameData.getConfig(5101);
+        this.arrowSize = this.gameData.getConfig(5101);
         this.digitGap = this.gameData.getConfig(5102);
         this.timerDigits = this.gameData.getConfig(5103);
         this.bufferWidth = this.gameData.getConfig(5104);
         this.bufferHeight = this.gameData.getConfig(5105);
         this.levelLabelX = this.gameData.getConfig(5106);
         this.levelLabelY = this.gameData.getConfig(5107);
-        this.timerX = this.gameData.getConfig(5108);
-        this.timerY = this.gameData.getConfig(5109);
-        this.counterX = this.gameData.getConfig(5110);
-        this.counterY = this.gameData.getConfig(5111);
+        this.mineCounterX = this.gameData.getConfig(5108);
+        this.mineCounterY = this.gameData.getConfig(5109);
+        this.clockX = this.gameData.getConfig(5110);
+        this.clockY = this.gameData.getConfig(5111);
         this.preloadEnabled = this.gameData.getConfig(5112);
         this.markKeyMask = this.gameData.getConfig(5113);
     }
@@ -1443,14 +1443,14 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
 
     /**
      * Draws value with the digit sprite, right-aligned in width places by padding with spaces.
-     * With min set it shows as m:ss, so 125 gives 2:05, and values below -99 show as ---. Frames 0
+     * With minutes set it shows as m:ss, so 125 gives 2:05, and values below -99 show as ---. Frames 0
      * to 9 are digits, 10 is '-', 11 is ':' and 12 is blank, matching the 13 frames cut from image
      * 19.
      */
-    private synchronized void drawNumber(Graphics g, int x, int y, long value, boolean min, int width) {
+    private synchronized void drawNumber(Graphics g, int x, int y, long value, boolean minutes, int width) {
         int step = this.digitGap + 1;
         String num = "";
-        if (min) {
+        if (minutes) {
             num = new StringBuffer().append(Long.toString(value / 60L)).append(":").toString();
             if (value % 60L < 10L) {
                 num = new StringBuffer().append(num).append("0").toString();
@@ -1535,7 +1535,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
             this.tileImages[idx] = this.tileImages[previous];
             return;
         }
-        this.inputReady = true;
+        this.keysBlocked = true;
         this.loadingVisible = true;
         if (this.musicStarted) {
             this.repaint();

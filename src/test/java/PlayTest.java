@@ -28,7 +28,7 @@ public class PlayTest {
      * The picture piece that the picture grid shows for a cell, 0 where it is covered.
      */
     static int picture(int col, int row) {
-        return canvas.cellView.cells[col + row * canvas.boardCols] & 0xFF;
+        return canvas.pictureView.cells[col + row * canvas.boardCols] & 0xFF;
     }
 
     /**
