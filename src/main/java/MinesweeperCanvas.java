@@ -69,7 +69,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
     boolean busy = false;
     boolean introDone = false;
     Image introBar;
-    public static final int LEVEL_COUNT = 29;
+    public static final int LAST_LEVEL = 29;
     public static final int INITIAL_LEVEL = 1;
     GameData gameData;
     boolean musicStarted = false;
@@ -657,9 +657,9 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.setProgress(75);
         this.loadTileImage(0);
         if (this.preloadEnabled != 0) {
-            for (int level = 1; level <= 29; ++level) {
+            for (int level = 1; level <= LAST_LEVEL; ++level) {
                 // With preloading, progress runs from 12 to 90.
-                this.setProgress(80 * level / 29 + 10);
+                this.setProgress(80 * level / LAST_LEVEL + 10);
                 if (this.tileImages[level % 9] == null) {
                     this.loadTileImage(level % 9);
                 }
@@ -900,7 +900,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
         this.markMode = false;
         this.levelStarted = false;
         this.levelReady = false;
-        if (levelIndex > 29) {
+        if (levelIndex > LAST_LEVEL) {
             this.playSoundIfEnabled(163);
             this.gameData.playEndSequence();
             return;
@@ -1503,7 +1503,7 @@ public class MinesweeperCanvas extends Canvas implements Runnable {
      * 81900 gives 819.
      */
     public int getScore() {
-        if (this.levelIndex > 29) {
+        if (this.levelIndex > LAST_LEVEL) {
             this.levelIndex = 0;
         }
         return this.score / 100;
